@@ -1,0 +1,21 @@
+package com.ralbezo.uemap
+
+import android.content.Intent
+import android.net.Uri
+
+internal class UbeMapNavigateClick(private val ubeMap: ube_map, private val la: Int, private val lo: Int) : Function1<android.view.View, kotlin.Unit> {
+    override fun invoke(bt: android.view.View) {
+        ubeMap.main.ube_dialog?.dismiss()
+        if (bt.tag == "導航") {
+            // Coordinates are stored as integers scaled by 10000, so 251234 becomes 25.1234
+            // degrees.
+            val gmmIntentUri = Uri.parse("google.navigation:q=${la / 10000.toDouble()},${lo / 10000.toDouble()}")
+            val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
+            // Pinning the Maps package makes startActivity throw if that app is missing.
+            mapIntent.setPackage("com.google.android.apps.maps")
+            ubeMap.startActivity(mapIntent)
+        }
+        else if (bt.tag == "關閉") {
+        }
+    }
+}
