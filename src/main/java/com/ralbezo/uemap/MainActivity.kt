@@ -319,6 +319,7 @@ class MainActivity : AppCompatActivity() {
                         if (uberLink.contains("share_token=")) {
                             var tr = uberLink.split("share_token=")
                             if (tr.size >= 2) {
+                                shareToken = tr[1]
                                 if (tr[1].contains("&")) {
                                     shareToken = tr[1].split("&")[0]
                                 }
@@ -422,8 +423,8 @@ class MainActivity : AppCompatActivity() {
                 settings.displayZoomControls = false
 
                 //不顯示滾動條，否則會像個網頁似的
-                verticalScrollBarEnabled = false
-                horizontalScrollBarEnabled = false
+                isVerticalScrollBarEnabled = false
+                isHorizontalScrollBarEnabled = false
                 //不讓他捲動
                 isScrollContainer = false
                 settings.loadsImagesAutomatically = false

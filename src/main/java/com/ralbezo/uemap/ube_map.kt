@@ -372,8 +372,9 @@ class ube_map : Fragment() {
                                             today_info_1.toString(),
                                             today_info_2.toString(),
                                             bitmap_init,
-                                            arrayOf("關閉")
-                                        ) {  }
+                                            arrayOf("關閉"),
+                                            UbeMapCloseClick(this)
+                                        )
                                     }
 
                                 }
@@ -624,16 +625,7 @@ class ube_map : Fragment() {
                                     if (!map_marker.containsKey("$_type@$_time")){
                                         map_marker["$_type@$_time"] =  map.addMarker(MarkerOptions().position(LatLng(_la/10000.0,_lo/10000.0)).icon(BitmapDescriptorFactory.fromBitmap(bitmap)).snippet(_more).title("$_type@$_time").zIndex(1400f).anchor(0.5f, 0.5f))
                                         map_marker_function["$_type@$_time"] = { ite ->
-                                            main.ube_dialog(markerSize.second,ite.snippet.toString().replace("||","\n"),null, arrayOf("導航","關閉"),false){ index ->
-                                                when (index) {
-                                                    0 ->{
-                                                        // Opens Google Maps directions to the point.
-                                                        // setPackage limits the intent to the Maps app.
-                                                        val url = "https://www.google.com/maps/dir/?api=1&destination=${_la/10000.0},${_lo/10000.0}"
-                                                        main.startActivity(Intent(Intent.ACTION_VIEW, url.toUri()).apply { setPackage("com.google.android.apps.maps") })
-                                                    }
-                                                }
-                                            }
+                                            main.ube_dialog(markerSize.second,ite.snippet.toString().replace("||","\n"),null, arrayOf("導航","關閉"),false, UbeMapNavigateClick(this, _la, _lo))
                                         }
                                     }
                                 }
@@ -714,12 +706,7 @@ class ube_map : Fragment() {
         // click - init
         //////////////////////////////////////////////////////
         main.ube_onclick(id_bt1){
-            main.ube_dialog("顯示時間","您目前剩餘 ${id_bt1t.text} 的顯示時間，點擊增加即可重置回 24 小時。", null,arrayOf("複製","增加"),false){
-                when (it) {
-                    0 -> {  }
-                    1 -> {  }
-                }
-            }
+            main.ube_dialog("顯示時間","您目前剩餘 ${id_bt1t.text} 的顯示時間，點擊增加即可重置回 24 小時。", null,arrayOf("複製","增加"),false, UbeMapCopyClick(this))
         }
         main.ube_onclick(id_bt2){
             // Both the fine and the coarse location permissions are required.
@@ -762,58 +749,7 @@ class ube_map : Fragment() {
             val image_enable = fragment_view.findViewById<ImageView>(R.id.bt5im)
             val items = arrayOf("中油加油站", "gogoro換電站", "ionex換電站","取消顯示")
             val button_main = id_bt5
-            main.ube_dialog("加油換電站", "請選擇您想呈現的資料", null, items,false) {
-                when (it) {
-                    0 -> {
-                        //gas_init
-                        if (map_marker_status["gas"] == 0){
-                            map_marker_status["gas"] = 1
-                            button_main.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#63DC99"))
-                            image_enable.setImageResource(R.drawable.gas_enable)
-                        }else{
-                            map_marker_status["gas"] = 0
-                            button_main.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#1F2B31"))
-                            image_enable.setImageResource(R.drawable.gas)
-                        }
-                    }
-                    1 -> {
-                        //gogoro_init
-                        if (map_marker_status["gogoro"] == 0){
-                            map_marker_status["gogoro"] = 1
-                            button_main.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#63DC99"))
-                            image_enable.setImageResource(R.drawable.gogoro_enable)
-                        }else{
-                            map_marker_status["gogoro"] = 0
-                            button_main.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#1F2B31"))
-                            image_enable.setImageResource(R.drawable.gogoro)
-                        }
-                    }
-                    2 -> {
-                        //ionex_init
-                        if (map_marker_status["ionex"] == 0){
-                            map_marker_status["ionex"] = 1
-                            button_main.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#63DC99"))
-                            image_enable.setImageResource(R.drawable.ionex_enable)
-                        }else{
-                            map_marker_status["ionex"] = 0
-                            button_main.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#1F2B31"))
-                            image_enable.setImageResource(R.drawable.ionex)
-                        }
-                    }
-                    3 -> {
-                        map_marker_status["gas"] = 0
-                        map_marker_status["gogoro"] = 0
-                        map_marker_status["ionex"] = 0
-                        button_main.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#1F2B31"))
-                        image_enable.setImageResource(R.drawable.gas)
-                    }
-                }
-                // All three station overlays are redrawn after any choice, so a toggle that was
-                // turned off also clears its markers.
-                ube_map_marker("gas", map_marker_status["gas"]!!)
-                ube_map_marker("gogoro", map_marker_status["gogoro"]!!)
-                ube_map_marker("ionex", map_marker_status["ionex"]!!)
-            }
+            main.ube_dialog("加油換電站", "請選擇您想呈現的資料", null, items,false, UbeMapFilterClick(this, image_enable, button_main))
         }
         main.ube_onclick(id_bt6) {
             val image_enable = fragment_view.findViewById<ImageView>(R.id.bt6im)
@@ -837,19 +773,8 @@ class ube_map : Fragment() {
                 null,
                 arrayOf("我的接單熱地圖", "即時周邊營業中餐廳"),
                 false,
-            ) { index ->
-                when (index) {
-                    0 -> {
-                        map_marker_status["h3"] = 2
-                    }
-                    1 -> {
-                        map_marker_status["h3"] = 3
-                    }
-                }
-                // If the dialog is dismissed without a choice, the current grid mode is redrawn
-                // unchanged.
-                ube_map_marker( "h3",map_marker_status["h3"] !!)
-            }
+                UbeMapH3Click(this)
+            )
         }
         main.ube_onclick(id_bt8) {
             val image_enable = fragment_view.findViewById<ImageView>(R.id.bt8im)
@@ -902,14 +827,7 @@ class ube_map : Fragment() {
                             text_array.add("收益池： ${String.format("%.1f", value_wallet)} TWD")
                             text_array.add("收益池增益： ${String.format("%.1f", value_wallet_next)} TWD")
                             text_array.add("應用版本： 安卓${main.ube_version}")
-                            main.ube_dialog("即時資訊",text_array.joinToString("\n"),null,arrayOf("關閉","介面說明"),false){ index ->
-                                when (index) {
-                                    0 ->{  }
-                                    1 ->{
-
-                                    }
-                                }
-                            }
+                            main.ube_dialog("即時資訊",text_array.joinToString("\n"),null,arrayOf("關閉","介面說明"),false, UbeMapGuideClick(this))
                         }
                         //event list
                         var event_top = value_event_top.optString("text") ?: ""
