@@ -1,6 +1,7 @@
 package com.ralbezo.uemap
 
 import android.Manifest
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -8,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.cardview.widget.CardView
+import com.ralbezo.uemap.stubs.UbeBackend
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,6 +53,21 @@ object UbeTestSupport {
     }
 
     fun newActivity(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java)
+
+    /** Starts MainActivity against the backend stand-in, permissions granted, until a loop query is stored. */
+    fun startWithBackend(backend: UbeBackend, intent: Intent? = null): ActivityController<MainActivity> {
+        System.setProperty("uemap.ads.ssv", "http://${backend.address}/ssv")
+        grant()
+        val controller = if (intent == null) newActivity() else Robolectric.buildActivity(MainActivity::class.java, intent)
+        controller.get().ube_start = backend.initUrl
+        val main = start(controller)
+        waitFor("first loop") { main.ube_kv("GET", "LOOP", "", "test") != "" }
+        return controller
+    }
+
+    fun shareIntent(text: String) = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+
+    fun mapOf(main: MainActivity) = main.supportFragmentManager.findFragmentByTag("FRAGMENT_UBE_MAP") as ube_map
 
     fun dialogTitle(main: MainActivity): String =
         main.ube_dialog?.findViewById<TextView>(R.id.dialog_title)?.text.toString()
