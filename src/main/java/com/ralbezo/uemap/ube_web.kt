@@ -51,7 +51,7 @@ class ube_web : Fragment() {
         if (url.isNotEmpty()) ube_web_create(wv, pb, cookie, false).loadUrl(url)
         else {
             main.ube_toast("目標網址為空")
-            main.supportFragmentManager.popBackStackImmediate()
+            main.supportFragmentManager.popBackStack()
         }
     }
 

@@ -13,7 +13,6 @@ import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.htmlunit.BrowserVersion
-import org.htmlunit.HttpWebConnection
 import org.htmlunit.Page
 import org.htmlunit.WebClient
 import org.htmlunit.WebConnection
@@ -34,6 +33,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowWebView
+import java.net.HttpURLConnection
 
 @Implements(WebView::class)
 class HtmlUnitWebView : ShadowWebView() {
@@ -97,20 +97,34 @@ class HtmlUnitWebView : ShadowWebView() {
         client.options.isThrowExceptionOnFailingStatusCode = false
         client.options.isPrintContentOnFailingStatusCode = false
         client.javaScriptEngine = Engine(client)
-        val network = HttpWebConnection(client)
         client.webConnection = object : WebConnection {
             override fun getResponse(request: WebRequest): WebResponse {
                 val url = request.url.toString()
                 val response = webViewClient?.shouldInterceptRequest(view, resourceRequest(url))
-                val data = response?.data ?: return network.getResponse(request)
+                val data = response?.data ?: return fetch(request)
                 val type = if (url.endsWith(".js")) "text/javascript" else response.mimeType ?: "text/html"
                 val headers = listOf(NameValuePair("Content-Type", "$type; charset=${response.encoding ?: "utf-8"}"))
                 return WebResponse(WebResponseData(data.use { it.readBytes() }, response.statusCode.takeIf { it > 0 } ?: 200, "OK", headers), request, 0)
             }
 
-            override fun close() = network.close()
+            override fun close() {}
         }
         return client
+    }
+
+    /** The network, through the JDK: HtmlUnit's own client clashes with Android's Apache classes. */
+    private fun fetch(request: WebRequest): WebResponse {
+        val connection = request.url.openConnection() as HttpURLConnection
+        connection.requestMethod = request.httpMethod.name
+        request.additionalHeaders.forEach { (name, value) -> connection.setRequestProperty(name, value) }
+        request.requestBody?.let { body ->
+            connection.doOutput = true
+            connection.outputStream.use { it.write(body.toByteArray()) }
+        }
+        val code = connection.responseCode
+        val body = (if (code >= 400) connection.errorStream else connection.inputStream)?.use { it.readBytes() } ?: ByteArray(0)
+        val headers = connection.headerFields.filterKeys { it != null }.flatMap { (name, values) -> values.map { NameValuePair(name, it) } }
+        return WebResponse(WebResponseData(body, code, connection.responseMessage ?: "", headers), request, 0)
     }
 
     private fun resourceRequest(url: String) = object : WebResourceRequest {
