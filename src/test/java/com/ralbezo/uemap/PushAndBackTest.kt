@@ -16,6 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,21 +24,27 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PushAndBackTest {
+    lateinit var controller: ActivityController<MainActivity>
     lateinit var main: MainActivity
     lateinit var map: ube_map
 
     @Before
     fun started() {
         grant()
-        main = start(newActivity())
+        controller = newActivity()
+        main = start(controller)
         map = main.supportFragmentManager.findFragmentByTag("FRAGMENT_UBE_MAP") as ube_map
         idle()
     }
+
+    @After
+    fun stop() { controller.pause().stop().destroy() }
 
     @Test
     fun pushTokenAndToastMessageReachTheActivity() {

@@ -21,7 +21,8 @@ import java.io.File
 class StartTest {
     @Test
     fun asksForPermissionsUntilGrantedThenCopiesTheDatabaseAndShowsTheMap() {
-        val main = start(newActivity())
+        val controller = newActivity()
+        val main = start(controller)
         assertEquals("存儲空間及位置權限", dialogTitle(main))
         assertFalse(File(main.filesDir, "ube_1006.db").exists())
 
@@ -38,5 +39,6 @@ class StartTest {
         val map = main.supportFragmentManager.findFragmentByTag("FRAGMENT_UBE_MAP") as ube_map
         idle()
         assertNotNull(map.map)
+        controller.pause().stop().destroy()
     }
 }
