@@ -58,7 +58,7 @@ object UbeTestSupport {
     fun startWithBackend(backend: UbeBackend, intent: Intent? = null): ActivityController<MainActivity> {
         System.setProperty("uemap.ads.ssv", "http://${backend.address}/ssv")
         grant()
-        val controller = if (intent == null) newActivity() else Robolectric.buildActivity(MainActivity::class.java, intent)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent)
         controller.get().ube_start = backend.initUrl
         val main = start(controller)
         waitFor("first loop") { main.ube_kv("GET", "LOOP", "", "test") != "" }

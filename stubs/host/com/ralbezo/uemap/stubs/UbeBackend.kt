@@ -31,6 +31,10 @@ class UbeBackend(dataFile: File = File("stubs/host/backend.json"), host: String 
     val valueUntil = ConcurrentHashMap<String, Long>()
     /** ube_set of each device that shared a trip, by share token. */
     val users = ConcurrentHashMap<String, JSONObject>()
+    /** Each event's icon, a PNG in base64 made once from its colour. */
+    private val eventIcons = data.getJSONObject("events").let { events ->
+        events.keys().asSequence().associateWith { icon(events.getJSONObject(it).getString("color")) }
+    }
 
     init {
         server.createContext("/") { exchange ->
@@ -84,10 +88,8 @@ class UbeBackend(dataFile: File = File("stubs/host/backend.json"), host: String 
                 .put(c.getInt("t1")).put(c.getInt("t2")).put(c.getInt("t3")))
         }
         val events = JSONObject()
-        val eventData = data.getJSONObject("events")
-        for (id in eventData.keys()) {
-            events.put(id, JSONObject().put("tag", 0).put("url", "http://$address/event/$id/")
-                .put("b64", icon(eventData.getJSONObject(id).getString("color"))))
+        for ((id, b64) in eventIcons) {
+            events.put(id, JSONObject().put("tag", 0).put("url", "http://$address/event/$id/").put("b64", b64))
         }
         val info = JSONObject()
             .put("online", couriers.length()).put("working", working)

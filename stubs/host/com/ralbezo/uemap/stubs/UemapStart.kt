@@ -4,23 +4,18 @@
 // screen shows and saves it, any dialog on top, to target/uemap-start.png.
 package com.ralbezo.uemap.stubs
 
-import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.TextView
 import com.ralbezo.uemap.MainActivity
 import com.ralbezo.uemap.R
+import com.ralbezo.uemap.UbeTestSupport
 import com.ralbezo.uemap.ube_map
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
@@ -38,23 +33,17 @@ class UemapStart {
         val main = controller.get()
         main.ube_start = backend.initUrl
         controller.setup()
-        shadowOf(Looper.getMainLooper()).idle()
+        UbeTestSupport.idle()
 
         // the user accepts the permission prompt, then taps the dialog's button
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS,
-            Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val bar = main.ube_dialog?.findViewById<ViewGroup>(R.id.dialog_bt_bar)
-        bar?.getChildAt(0)?.let { button ->
-            val t = SystemClock.uptimeMillis()
-            button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-            button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
-        }
+        UbeTestSupport.grant()
+        main.ube_dialog?.findViewById<ViewGroup>(R.id.dialog_bt_bar)?.getChildAt(0)?.let { UbeTestSupport.tap(it) }
         val end = System.currentTimeMillis() + 20000
         while (main.ube_kv("GET", "LOOP", "", "start") == "" && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            UbeTestSupport.idle()
             Thread.sleep(50)
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        UbeTestSupport.idle()
 
         val screen = main.supportFragmentManager.findFragmentByTag("FRAGMENT_UBE_MAP") as ube_map
         fun label(id: Int) = main.findViewById<TextView>(id).text
