@@ -89,6 +89,7 @@ class MainActivity : AppCompatActivity() {
     var ube_loop: Thread? = null                //loop 的執行緒
     var ube_version:Long = 0;                   //app版本
     var ube_webview:WebView? = null;            //播放影像的工具
+    var ube_receiver:BroadcastReceiver? = null  //推播廣播接收，關閉時註銷
 
     var ube_dialog_input = ""                   //彈窗輸入內容
 
@@ -174,6 +175,7 @@ class MainActivity : AppCompatActivity() {
 
         //註冊廣播
         registerReceiver(receiver, IntentFilter("com.ralbezo.uemap.broadcast"), RECEIVER_NOT_EXPORTED)
+        ube_receiver = receiver
 
 
         supportFragmentManager.beginTransaction()
@@ -229,6 +231,7 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
         ube_loop_keep = false
         ube_loop?.interrupt()
+        ube_receiver?.let { unregisterReceiver(it) }
     }
 
     fun ube_main_work(step: Number) {
@@ -329,7 +332,8 @@ class MainActivity : AppCompatActivity() {
                         if (shareToken != "") {
                             ube_kv("SET", "SHARE_TOKEN", shareToken, "接收到分享 token")
                             ube_toast("已接收分享行程")
-                            ube_loop_ask {}
+                            //端點尚未初始化時，交給第 99 步的 loop 查詢
+                            if (ube_base != "") ube_loop_ask {}
                         }
                     }
                 }
@@ -346,10 +350,14 @@ class MainActivity : AppCompatActivity() {
             if (acting) {
                 //抓取初始端點，或者說一個入口的概念
                 ube_grab(ube_start, "get", JSONObject(),JSONObject(),JSONObject(),"初始化網域") {
-                    var init = JSONObject(it)
-
-                    //取得可用的端點，後續與本體溝通會使用到
-                    ube_base = init.getString("api") + "/"
+                    //取得可用的端點，後續與本體溝通會使用到；回應不是含 api 的 JSON 時停在此步
+                    try {
+                        var init = JSONObject(it)
+                        ube_base = init.getString("api") + "/"
+                    } catch (error: Exception) {
+                        ube_toast("初始化失敗")
+                        return@ube_grab
+                    }
 
 
 
@@ -787,6 +795,7 @@ class MainActivity : AppCompatActivity() {
                 rt.put(obj)
 
             }
+            cursor?.close()
         }
         return rt
     }
@@ -1082,7 +1091,7 @@ class MainActivity : AppCompatActivity() {
                 newButton.contentDescription = ""
                 newButton.foreground = this.obtainStyledAttributes(
                     intArrayOf(android.R.attr.selectableItemBackground)
-                ).getDrawable(0)
+                ).run { getDrawable(0).also { recycle() } }
 
 
                 var tv = TextView(this)
@@ -1172,7 +1181,7 @@ class MainActivity : AppCompatActivity() {
                 newButton.contentDescription = ""
                 newButton.foreground = this.obtainStyledAttributes(
                     intArrayOf(android.R.attr.selectableItemBackground)
-                ).getDrawable(0)
+                ).run { getDrawable(0).also { recycle() } }
 
 
                 var tv = TextView(this)

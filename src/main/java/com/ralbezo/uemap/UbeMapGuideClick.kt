@@ -22,6 +22,7 @@ internal class UbeMapGuideClick(private val ubeMap: ube_map) : Function1<android
                         "                                        commend('hidden_full', '')\n" +
                         "                                        commend('set_kv_sys', {\"key\": \"done_guide\", \"value\": \"1\"})\n" +
                         "                                        commend('toast', {\"text\":\"完成介面介紹～點右上角問號分享行程試試吧。\"})\n" +
+                        "                                        return\n" +
                         "                                    }\n" +
                         "                                    focus_bubble(story[story_step].x, story[story_step].y, story[story_step].ball, story[story_step].text)\n" +
                         "                                }\n" +

@@ -11,9 +11,14 @@ internal class UbeMapNavigateClick(private val ubeMap: ube_map, private val la: 
             // degrees.
             val gmmIntentUri = Uri.parse("google.navigation:q=${la / 10000.toDouble()},${lo / 10000.toDouble()}")
             val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
-            // Pinning the Maps package makes startActivity throw if that app is missing.
+            // Pinning the Maps package makes startActivity throw if that app is missing, so that
+            // case only gets a message.
             mapIntent.setPackage("com.google.android.apps.maps")
-            ubeMap.startActivity(mapIntent)
+            try {
+                ubeMap.startActivity(mapIntent)
+            } catch (e: android.content.ActivityNotFoundException) {
+                ubeMap.main.ube_toast("找不到 Google 地圖")
+            }
         }
         else if (bt.tag == "關閉") {
         }

@@ -102,6 +102,11 @@ class ube_map : Fragment() {
         super.onCreate(savedInstanceState)
 
     }
+    override fun onDestroy() {
+        super.onDestroy()
+        // 地圖頁面關閉時停止定位更新
+        map_location_listener?.let { map_location_client?.removeLocationUpdates(it) }
+    }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,savedInstanceState: Bundle?): View? {
 
         //img init
@@ -117,6 +122,7 @@ class ube_map : Fragment() {
                 // looks up "${type}_mark".
                 val inputStream = requireContext().assets.open("img/$img_name.png")
                 val bitmap = BitmapFactory.decodeStream(inputStream)
+                inputStream.close()
                 // Every cached image is normalized to 160x160 px. Point markers are scaled again
                 // to 80x80 when drawn.
                 map_marker_bitmap[img_name] = Bitmap.createScaledBitmap(bitmap, 160, 160, false)
@@ -577,6 +583,9 @@ class ube_map : Fragment() {
                                                     .strokeWidth(2f)
                                             )
                                         }
+                                    } else {
+                                        //已繪製的網格換上這份資料的顏色
+                                        map_h3_polygon[name]?.fillColor = android.graphics.Color.parseColor(main.ube_color_argb(color,p))
                                     }
                                 }
                                 // The polygons drawn from this data remain on the map after the
@@ -618,8 +627,8 @@ class ube_map : Fragment() {
                                 if (bounds.contains(LatLng(_la/10000.0,_lo/10000.0))) {
                                     add += 1
                                     // Counting continues past 300 without adding markers, so the
-                                    // toast below can tell that the limit was reached.
-                                    if (add>=300){continue}
+                                    // toast below can tell that the limit was exceeded.
+                                    if (add>300){continue}
                                     // Time serves as the point's id, so two rows with the same
                                     // type and time share one marker.
                                     if (!map_marker.containsKey("$_type@$_time")){
@@ -630,7 +639,7 @@ class ube_map : Fragment() {
                                     }
                                 }
                             }
-                            if (add>=300){
+                            if (add>300){
                                 main.ube_toast("筆數過多無法呈現，請放大地圖。")
                             }
                         }

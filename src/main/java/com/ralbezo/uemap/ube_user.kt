@@ -46,7 +46,8 @@ class ube_user : Fragment()
       if(uri!=null)
       {
         val source=ImageDecoder.createSource(requireContext().contentResolver,uri)
-        val origin_bitmap=ImageDecoder.decodeBitmap(source)
+        // A corrupt or unsupported image only gets a message.
+        val origin_bitmap=try{ImageDecoder.decodeBitmap(source)}catch(e:java.io.IOException){main.ube_toast("圖片無法讀取");return@registerForActivityResult}
         val scaledWidth=100
         // Height keeps the source aspect ratio at a fixed width of 100 px, e.g. a 4000x3000 photo
         // scales to 100x75; a zero-width source would divide by zero here.
@@ -163,7 +164,6 @@ class ube_user : Fragment()
             // The app-local file is copied into the public Download folder under the same name,
             // replacing any earlier export there.
             val newfile=File(downloadsDir,"ube_output.csv")
-            main.ube_toast("已儲存至 Download 資料夾")
             ///
             file.inputStream().use {
               input->
@@ -172,6 +172,7 @@ class ube_user : Fragment()
                 input.copyTo(output)
               }
             }
+            main.ube_toast("已儲存至 Download 資料夾")
             ///
             val URI=FileProvider.getUriForFile(requireContext(),requireContext().packageName+".fileprovider",newfile)
             val sendintent=Intent(Intent.ACTION_SEND)
@@ -185,7 +186,8 @@ class ube_user : Fragment()
           }
           catch(e:Exception)
           {
-            e.printStackTrace()//導出失敗時打印錯誤信息
+            e.printStackTrace()//導出失敗時打印錯誤信息並告知
+            main.ube_toast("導出失敗")
           }
           ///
         }

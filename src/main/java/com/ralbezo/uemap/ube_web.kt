@@ -161,7 +161,8 @@ class ube_web : Fragment() {
 
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest): Boolean {
                 val url = request.url.toString()  // 獲取連結 URL
-                if (!jumpOut) view?.loadUrl(url)   else {
+                // 同站連結留在 WebView（ube_handler 只給本站用），其他網站交給瀏覽器
+                if (!jumpOut && request.url.host == Uri.parse(view?.url.toString()).host) return false   else {
                     if (url.startsWith("http://") || url.startsWith("https://")) {
                         val baseView = view?.context
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))  // 使用瀏覽器打開連結

@@ -17,6 +17,7 @@ import com.ralbezo.uemap.stubs.UbeBackend
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -54,6 +55,17 @@ class BackendJobsTest {
         assertTrue(toastShown("已同步 8 個點位"))
         assertEquals(8, main.ube_sql("SELECT time FROM ube_points").length())
         assertEquals("ACTIVE", loop(main).getJSONObject("user").getString("uber_tokenState"))
+    }
+
+    @Test
+    fun anInitReplyWithoutApiStopsWithAMessage() {
+        UbeTestSupport.grant()
+        controller = UbeTestSupport.newActivity()
+        controller!!.get().ube_start = "http://${backend.address}/event/9003/"
+        val main = UbeTestSupport.start(controller!!)
+        waitFor("init error") { toastShown("初始化失敗") }
+        assertEquals("", main.ube_kv("GET", "BASE", "", "test"))
+        assertNull(main.ube_loop)
     }
 
     @Test

@@ -101,6 +101,12 @@ class MapJobsTest {
         val started = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("google.navigation:q=25.0318,121.5629", started.data.toString())
+        // without the Maps app installed, a message instead of a crash
+        shadowOf(main.application).checkActivities(true)
+        tapMarker("gogoro@1765500004")
+        press(main, "導航")
+        assertTrue(toastShown("找不到 Google 地圖"))
+        shadowOf(main.application).checkActivities(false)
 
         tap(bt5)
         press(main, "取消顯示")

@@ -84,9 +84,18 @@ class ProfileTest {
             press(main, "關閉")
             assertFalse(main.ube_dialog!!.isShowing)
         }
+        val csv = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ube_output.csv")
+        // a Download folder that can't take the file: a failure message, no success
+        csv.mkdirs()
         tap(page.requireView().findViewById(R.id.l11bt4))
         press(main, "輸出成CSV")
-        val csv = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ube_output.csv")
+        assertTrue(toastShown("導出失敗"))
+        assertFalse(toastShown("已儲存至 Download 資料夾"))
+        csv.delete()
+
+        tap(page.requireView().findViewById(R.id.l11bt4))
+        press(main, "輸出成CSV")
+        assertTrue(toastShown("已儲存至 Download 資料夾"))
         assertEquals("時間戳,緯度,經度\n1765500006,25.0336,121.5645\n1765500007,25.0337,121.5646\n1765500008,25.0265,121.5432\n", csv.readText())
         val chooser = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -119,12 +128,20 @@ class ProfileTest {
     @Test
     fun avatarIsSentAs100PxJpegAndShown() {
         val page = openProfile(share = true)!!
+        fun pick(file: File) {
+            tap(page.requireView().findViewById(R.id.bt1))
+            press(main, "頭貼")
+            val request = shadowOf(main).nextStartedActivityForResult
+            shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        val corrupt = File(main.cacheDir, "broken.png").apply { writeText("not an image") }
+        pick(corrupt)
+        assertTrue(toastShown("圖片無法讀取"))
+        assertFalse(backend.users["TRIP5"]!!.has("avatar"))
+
         val picked = File(main.cacheDir, "photo.png")
         picked.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        tap(page.requireView().findViewById(R.id.bt1))
-        press(main, "頭貼")
-        val request = shadowOf(main).nextStartedActivityForResult
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        pick(picked)
         waitFor("avatar stored") { backend.users["TRIP5"]!!.has("avatar") }
         val bytes = Base64.decode(backend.users["TRIP5"]!!.getString("avatar"), Base64.DEFAULT)
         val sent = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)

@@ -76,6 +76,13 @@ class PushAndBackTest {
         ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS)
         assertEquals(LatLng(25.0418, 121.5654), map.map!!.cameraPosition.target)
         assertEquals(13.99f, map.map!!.cameraPosition.zoom)
+
+        // a destroyed map screen gets no more updates
+        main.supportFragmentManager.beginTransaction().remove(map).commitNow()
+        val later = Location(location).apply { latitude = 24.0; elapsedRealtimeNanos += 60_000_000_000 }
+        shadowOf(main.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(later)
+        idle()
+        assertEquals(25.0418, map.map_location!!.latitude, 1e-9)
     }
 
     @Test

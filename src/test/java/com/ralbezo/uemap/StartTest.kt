@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowCloseGuard
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +36,9 @@ class StartTest {
         assertTrue(File(main.filesDir, "ube_1006.db").exists())
         assertTrue(toastShown("資料庫正常"))
         assertNotNull(main.ube_db)
+        repeat(50) { main.ube_kv("GET", "BASE", "", "test") }
+        repeat(3) { System.gc(); System.runFinalization() }
+        assertFalse("cursors closed", ShadowCloseGuard.getErrors().any { it.message.orEmpty().contains("Cursor") })
         assertEquals("", main.ube_kv("GET", "BASE", "", "test"))
         val map = main.supportFragmentManager.findFragmentByTag("FRAGMENT_UBE_MAP") as ube_map
         idle()

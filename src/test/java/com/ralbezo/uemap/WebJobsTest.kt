@@ -20,12 +20,14 @@ import com.ralbezo.uemap.stubs.HtmlUnitWebView
 import com.ralbezo.uemap.stubs.UbeBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
@@ -67,6 +69,10 @@ class WebJobsTest {
         assertEquals(screen.map_h3_polygon.size, map.polygons.size)
         val dinTaiFung = screen.map_h3_polygon["894ba0a4e23ffff"]!!
         assertEquals(Color.parseColor(main.ube_color_argb("#FF7043", 0.75)), dinTaiFung.fillColor)
+        // the next refresh shows the store's new heat on the cell already drawn
+        backend.stores.getJSONObject(0).put("color", "#4CAF50")
+        move(map, LatLng(25.0341, 121.5650), 15f)
+        waitFor("new heat colour") { dinTaiFung.fillColor == Color.parseColor(main.ube_color_argb("#4CAF50", 0.75)) }
 
         move(map, LatLng(24.1815, 120.6417), 15f)
         val bt9 = main.findViewById<View>(R.id.bt9)
@@ -131,6 +137,14 @@ class WebJobsTest {
         web.click("#join")
         assertTrue(main.ube_kv("GET", "WEB_VIEW_event_9003", "", "test").isNotEmpty())
         assertTrue(web.page!!.asNormalizedText().contains("已報名"))
+
+        // links: the page's own site loads once in the page, other sites open in the browser
+        val view = fragment.requireView().findViewById<WebView>(R.id.wv1)
+        fun link(url: String) = view.webViewClient.shouldOverrideUrlLoading(view, web.resourceRequest(url))
+        assertFalse(link("http://${backend.address}/event/9004/"))
+        assertEquals("http://${backend.address}/event/9003/", web.lastLoadedUrl)
+        assertTrue(link("https://elsewhere.example/"))
+        assertEquals("https://elsewhere.example/", shadowOf(main).nextStartedActivity.dataString)
 
         tap(fragment.requireView().findViewById(R.id.bt_close))
         assertNull(main.supportFragmentManager.findFragmentByTag("FRAGMENT_UBE_WEB"))

@@ -127,7 +127,8 @@ class HtmlUnitWebView : ShadowWebView() {
         return WebResponse(WebResponseData(body, code, connection.responseMessage ?: "", headers), request, 0)
     }
 
-    private fun resourceRequest(url: String) = object : WebResourceRequest {
+    /** A main-frame GET of the url, as the WebView hands its client. */
+    fun resourceRequest(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
         override fun isForMainFrame() = true
         override fun isRedirect() = false

@@ -27,6 +27,7 @@ class UbeBackend(dataFile: File = File("stubs/host/backend.json"), host: String 
     val address = "$host:${server.address.port}"
     val couriers: JSONObject = data.getJSONObject("couriers")
     val points: JSONArray = data.getJSONArray("points")
+    val stores: JSONArray = data.getJSONArray("stores")
     /** Display time left, as the epoch second it runs out, by VALUE_TOKEN. */
     val valueUntil = ConcurrentHashMap<String, Long>()
     /** ube_set of each device that shared a trip, by share token. */
@@ -132,7 +133,6 @@ class UbeBackend(dataFile: File = File("stubs/host/backend.json"), host: String 
         val (la, lo) = at.split(",").map { it.toDouble() }
         val hour = ZonedDateTime.now(ZoneId.of("Asia/Taipei")).hour
         val cells = JSONObject()
-        val stores = data.getJSONArray("stores")
         for (i in 0 until stores.length()) {
             val s = stores.getJSONObject(i)
             val open = s.getJSONArray("open")

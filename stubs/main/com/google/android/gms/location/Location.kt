@@ -21,11 +21,17 @@ class LocationRequest private constructor(val priority: Int, val intervalMillis:
 }
 
 class FusedLocationProviderClient internal constructor(private val context: Context) {
+    private val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    private val platformListeners = mutableMapOf<LocationListener, android.location.LocationListener>()
+
     @SuppressLint("MissingPermission")
     fun requestLocationUpdates(request: LocationRequest, listener: LocationListener, looper: Looper) {
-        val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.intervalMillis, 0f,
-            android.location.LocationListener { listener.onLocationChanged(it) }, looper)
+        val platform = platformListeners.getOrPut(listener) { android.location.LocationListener { listener.onLocationChanged(it) } }
+        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.intervalMillis, 0f, platform, looper)
+    }
+
+    fun removeLocationUpdates(listener: LocationListener) {
+        platformListeners.remove(listener)?.let { manager.removeUpdates(it) }
     }
 }
 

@@ -71,7 +71,7 @@ class PolygonOptions {
 
 class Polygon internal constructor(options: PolygonOptions, private val removed: (Polygon) -> Unit) {
     val points: List<LatLng> = options.points.toList()
-    val fillColor = options.fillColor
+    var fillColor = options.fillColor
     val strokeColor = options.strokeColor
     val strokeWidth = options.strokeWidth
 
