@@ -6,9 +6,12 @@ import android.widget.TextView
 import com.google.android.gms.ads.AdView
 import com.ralbezo.uemap.UbeTestSupport.dialogContent
 import com.ralbezo.uemap.UbeTestSupport.dialogTitle
+import com.ralbezo.uemap.UbeTestSupport.grant
 import com.ralbezo.uemap.UbeTestSupport.idle
+import com.ralbezo.uemap.UbeTestSupport.newActivity
 import com.ralbezo.uemap.UbeTestSupport.press
 import com.ralbezo.uemap.UbeTestSupport.shareIntent
+import com.ralbezo.uemap.UbeTestSupport.start
 import com.ralbezo.uemap.UbeTestSupport.startWithBackend
 import com.ralbezo.uemap.UbeTestSupport.tap
 import com.ralbezo.uemap.UbeTestSupport.toastShown
@@ -59,10 +62,10 @@ class BackendJobsTest {
 
     @Test
     fun anInitReplyWithoutApiStopsWithAMessage() {
-        UbeTestSupport.grant()
-        controller = UbeTestSupport.newActivity()
+        grant()
+        controller = newActivity()
         controller!!.get().ube_start = "http://${backend.address}/event/9003/"
-        val main = UbeTestSupport.start(controller!!)
+        val main = start(controller!!)
         waitFor("init error") { toastShown("初始化失敗") }
         assertEquals("", main.ube_kv("GET", "BASE", "", "test"))
         assertNull(main.ube_loop)
