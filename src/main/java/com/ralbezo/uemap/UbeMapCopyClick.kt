@@ -1,9 +1,10 @@
 package com.ralbezo.uemap
 
+import android.view.View
 import java.util.UUID
 
-internal class UbeMapCopyClick(private val ubeMap: ube_map) : Function1<android.view.View, kotlin.Unit> {
-    override fun invoke(bt: android.view.View) {
+internal class UbeMapCopyClick(private val ubeMap: ube_map) : (View) -> Unit {
+    override fun invoke(bt: View) {
         ubeMap.main.ube_dialog?.dismiss()
         if (bt.tag == "複製") {
             ubeMap.main.ube_copy(

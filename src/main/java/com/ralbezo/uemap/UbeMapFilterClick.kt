@@ -2,9 +2,12 @@ package com.ralbezo.uemap
 
 import android.content.res.ColorStateList
 import android.graphics.Color
+import android.view.View
+import android.widget.ImageView
+import androidx.cardview.widget.CardView
 
-internal class UbeMapFilterClick(private val ubeMap: ube_map, private val bt5im: android.widget.ImageView, private val bt5: androidx.cardview.widget.CardView) : Function1<android.view.View, kotlin.Unit> {
-    override fun invoke(bt: android.view.View) {
+internal class UbeMapFilterClick(private val ubeMap: ube_map, private val bt5im: ImageView, private val bt5: CardView) : (View) -> Unit {
+    override fun invoke(bt: View) {
         ubeMap.main.ube_dialog?.dismiss()
         // The three marker kinds are exclusive: choosing one sets it to 1 and clears the other
         // two, and cancel clears all.

@@ -1,7 +1,9 @@
 package com.ralbezo.uemap
 
-internal class UbeMapGuideClick(private val ubeMap: ube_map) : Function1<android.view.View, kotlin.Unit> {
-    override fun invoke(bt: android.view.View) {
+import android.view.View
+
+internal class UbeMapGuideClick(private val ubeMap: ube_map) : (View) -> Unit {
+    override fun invoke(bt: View) {
         ubeMap.main.ube_dialog?.dismiss()
         if (bt.tag == "關閉") { }
         else if (bt.tag == "介面說明") {
@@ -31,7 +33,7 @@ internal class UbeMapGuideClick(private val ubeMap: ube_map) : Function1<android
             ) {
                 // The webview is made visible only after the script has run, so the first bubble
                 // is in place when it appears.
-                ubeMap.main.ube_webview?.visibility = android.view.View.VISIBLE
+                ubeMap.main.ube_webview?.visibility = View.VISIBLE
                 ubeMap.main.ube_webview?.alpha = 1.0f
             }
         }

@@ -1,7 +1,9 @@
 package com.ralbezo.uemap
 
-internal class UbeMapH3Click(private val ubeMap: ube_map) : Function1<android.view.View, kotlin.Unit> {
-    override fun invoke(bt: android.view.View) {
+import android.view.View
+
+internal class UbeMapH3Click(private val ubeMap: ube_map) : (View) -> Unit {
+    override fun invoke(bt: View) {
         ubeMap.main.ube_dialog?.dismiss()
         // Keys are copied to a list first because removing entries while iterating the live key
         // set would fail.
