@@ -190,12 +190,12 @@ class MainActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        when (intent?.action) {
+        when (intent.action) {
             Intent.ACTION_SEND -> {
                 if ("text/plain" == intent.type) {
                     var shareToken = ""
                     var uberLink =
-                        intent?.getStringExtra(Intent.EXTRA_TEXT).toString()
+                        intent.getStringExtra(Intent.EXTRA_TEXT).toString()
                     if (uberLink.contains("trip.uber.com/")) {
                         var tr = uberLink.split("trip.uber.com/")
                         if (tr.size >= 2) {
@@ -282,8 +282,6 @@ class MainActivity : AppCompatActivity() {
 
                     inputStream.close()
                     outputStream.close()
-
-                    ube_db2 = File(filesDir, "ube_"+ube_db_version+".db")
                 }
 
                 try {
@@ -549,7 +547,6 @@ class MainActivity : AppCompatActivity() {
                 val data = it.getJSONObject("data")
                 val keys = data.keys()
 
-                var it = this
                 var i = 0
                 while (keys.hasNext()) {
                     val key = keys.next();
@@ -564,7 +561,7 @@ class MainActivity : AppCompatActivity() {
                         ${entry.optInt(2,0)},
                         '${entry.optString(3,"").replace("'", "''")}')
                     """.trimIndent()
-                    it.ube_sql(sql)
+                    ube_sql(sql)
                 }
 
                 if( i > 0 ){
@@ -781,8 +778,7 @@ class MainActivity : AppCompatActivity() {
     fun ube_sql(_sql: String):JSONArray{
         var rt:JSONArray = JSONArray()
         if (ube_db != null) {
-            val newDB2 = ube_db
-            val cursor = newDB2?.rawQuery(_sql, null)
+            val cursor = ube_db?.rawQuery(_sql, null)
             Log.e("ube","資料庫執行 "+_sql)
             while (cursor?.moveToNext() == true) {
                 // 在數據表結構不清楚時不能使用，不然可以存入自定義類別。
@@ -982,10 +978,9 @@ class MainActivity : AppCompatActivity() {
                             reward_close()
                         }
                     }
-                    var it = this@MainActivity
-                    rewardedAd.show(it) {
-                        it.runOnUiThread() {
-                            it.ube_toast("廣告已播放成功，相關資訊將於 30 秒刷新")
+                    rewardedAd.show(this@MainActivity) {
+                        runOnUiThread() {
+                            ube_toast("廣告已播放成功，相關資訊將於 30 秒刷新")
                             reward_close()
                         }
                     }

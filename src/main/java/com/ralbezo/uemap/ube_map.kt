@@ -40,6 +40,7 @@ import com.google.android.gms.maps.model.PolygonOptions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlin.math.max
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -217,7 +218,7 @@ class ube_map : Fragment() {
     fun ube_map_smooth(go: LatLng,zoom: Float){
         // The zoom is clamped to at least 13.99, so a caller passing 10f still lands at 13.99,
         // above the grid threshold.
-        map?.animateCamera( CameraUpdateFactory.newLatLngZoom(LatLng(go.latitude,go.longitude+0.0), kotlin.math.max(13.99f,zoom)),300, null)
+        map?.animateCamera( CameraUpdateFactory.newLatLngZoom(go, max(13.99f,zoom)),300, null)
     }
     //    h3 繪製
     fun ube_map_h3_fill(min: LatLng, max: LatLng,lv: Int,z:(JSONObject) -> Unit){
@@ -578,14 +579,14 @@ class ube_map : Fragment() {
                                             map_h3_polygon[name] = map.addPolygon(
                                                 PolygonOptions()
                                                     .addAll(list.toList())
-                                                    .fillColor(android.graphics.Color.parseColor(main.ube_color_argb(color,p)))
-                                                    .strokeColor(android.graphics.Color.parseColor(main.ube_color_argb("#FFFFFF",0.1)))
+                                                    .fillColor(Color.parseColor(main.ube_color_argb(color,p)))
+                                                    .strokeColor(Color.parseColor(main.ube_color_argb("#FFFFFF",0.1)))
                                                     .strokeWidth(2f)
                                             )
                                         }
                                     } else {
                                         //已繪製的網格換上這份資料的顏色
-                                        map_h3_polygon[name]?.fillColor = android.graphics.Color.parseColor(main.ube_color_argb(color,p))
+                                        map_h3_polygon[name]?.fillColor = Color.parseColor(main.ube_color_argb(color,p))
                                     }
                                 }
                                 // The polygons drawn from this data remain on the map after the
@@ -619,7 +620,6 @@ class ube_map : Fragment() {
                                 val _time = item.getInt("time")
                                 val _la = item.getInt("la")
                                 val _lo = item.getInt("lo")
-                                item.getInt("type")
                                 val _more = item.getString("more")
 
                                 // The bounds are checked again with the real LatLngBounds test,
@@ -757,20 +757,18 @@ class ube_map : Fragment() {
         main.ube_onclick(id_bt5) {
             val image_enable = fragment_view.findViewById<ImageView>(R.id.bt5im)
             val items = arrayOf("中油加油站", "gogoro換電站", "ionex換電站","取消顯示")
-            val button_main = id_bt5
-            main.ube_dialog("加油換電站", "請選擇您想呈現的資料", null, items,false, UbeMapFilterClick(this, image_enable, button_main))
+            main.ube_dialog("加油換電站", "請選擇您想呈現的資料", null, items,false, UbeMapFilterClick(this, image_enable, id_bt5))
         }
         main.ube_onclick(id_bt6) {
             val image_enable = fragment_view.findViewById<ImageView>(R.id.bt6im)
-            val button_main = id_bt6
             // Toggles between 0 and 1.
             map_marker_status["toilet"] = if(map_marker_status["toilet"]==0){1}else{0}
 
             if (map_marker_status["toilet"] == 1){
-                button_main.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#63DC99"))
+                id_bt6.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#63DC99"))
                 image_enable.setImageResource(R.drawable.toilet_enable)
             }else{
-                button_main.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#1F2B31"))
+                id_bt6.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#1F2B31"))
                 image_enable.setImageResource(R.drawable.toilet)
             }
             ube_map_marker("toilet", map_marker_status["toilet"]!!)
@@ -787,13 +785,12 @@ class ube_map : Fragment() {
         }
         main.ube_onclick(id_bt8) {
             val image_enable = fragment_view.findViewById<ImageView>(R.id.bt8im)
-            val button_main = id_bt8
             map_marker_status["sun"] = if(map_marker_status["sun"]==0){1}else{0}
             if (map_marker_status["sun"] == 1){
-                button_main.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#63DC99"))
+                id_bt8.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#63DC99"))
                 image_enable.setImageResource(R.drawable.sun_enable)
             }else{
-                button_main.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#1F2B31"))
+                id_bt8.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#1F2B31"))
                 image_enable.setImageResource(R.drawable.sun)
             }
             ube_map_marker("sun", map_marker_status["sun"]!!)
@@ -843,7 +840,7 @@ class ube_map : Fragment() {
                         var event_top_color = value_event_top.optString("color") ?: "#000000"
                         try {
                             // The color comes from stored data, so a malformed value is ignored.
-                            id_bt4bc.setBackgroundColor(android.graphics.Color.parseColor(event_top_color)) // 跟據 API 設定背景
+                            id_bt4bc.setBackgroundColor(Color.parseColor(event_top_color)) // 跟據 API 設定背景
                         } catch (e: Exception) { }
                         id_bt4t0.text = event_top
                         if (event_top.isEmpty()){id_bt4t0.visibility = View.GONE}else{id_bt4t0.visibility = View.VISIBLE}
@@ -904,8 +901,6 @@ class ube_map : Fragment() {
                 if (json.has("value")){
                     json.getJSONObject("value").let { i ->
                         var last_value = i.optDouble("last_value",0.0)
-
-                        i.optJSONObject("data")
 
                         //set
                         val _h = (last_value / 3600).toInt()

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.graphics.ImageDecoder
 import android.content.Intent
 import android.os.Bundle
+import android.os.Environment
 import android.util.Base64
 import android.view.LayoutInflater
 import android.view.View
@@ -19,7 +20,9 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.io.OutputStreamWriter
 
 import org.json.JSONObject
@@ -47,7 +50,7 @@ class ube_user : Fragment()
       {
         val source=ImageDecoder.createSource(requireContext().contentResolver,uri)
         // A corrupt or unsupported image only gets a message.
-        val origin_bitmap=try{ImageDecoder.decodeBitmap(source)}catch(e:java.io.IOException){main.ube_toast("圖片無法讀取");return@registerForActivityResult}
+        val origin_bitmap=try{ImageDecoder.decodeBitmap(source)}catch(e:IOException){main.ube_toast("圖片無法讀取");return@registerForActivityResult}
         val scaledWidth=100
         // Height keeps the source aspect ratio at a fixed width of 100 px, e.g. a 4000x3000 photo
         // scales to 100x75; a zero-width source would divide by zero here.
@@ -55,7 +58,7 @@ class ube_user : Fragment()
         // Filter is false, so scaling uses nearest-neighbour sampling; at 100 px wide the
         // difference is small and the payload stays a few kilobytes.
         val scaled_bitmap=Bitmap.createScaledBitmap(origin_bitmap,scaledWidth,scaledHeight,false)
-        val byteArrayOutputStream=java.io.ByteArrayOutputStream()
+        val byteArrayOutputStream=ByteArrayOutputStream()
         scaled_bitmap.compress(Bitmap.CompressFormat.JPEG,70,byteArrayOutputStream)
         // NO_PADDING drops trailing '=' characters, so whoever decodes this string must accept
         // unpadded Base64; default flags also insert line breaks every 76 characters.
@@ -160,7 +163,7 @@ class ube_user : Fragment()
               }
             }
             ///
-            val downloadsDir=android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS)
+            val downloadsDir=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             // The app-local file is copied into the public Download folder under the same name,
             // replacing any earlier export there.
             val newfile=File(downloadsDir,"ube_output.csv")

@@ -164,9 +164,9 @@ class ube_web : Fragment() {
                 // 同站連結留在 WebView（ube_handler 只給本站用），其他網站交給瀏覽器
                 if (!jumpOut && request.url.host == Uri.parse(view?.url.toString()).host) return false   else {
                     if (url.startsWith("http://") || url.startsWith("https://")) {
-                        val baseView = view?.context
+                        val context = view?.context
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))  // 使用瀏覽器打開連結
-                        baseView?.startActivity(intent)
+                        context?.startActivity(intent)
                         return true  // 返回 true 表示已處理
                     }
                 }
