@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
 
 
         //設定底下狀態列顏色
-        window.navigationBarColor = 0xFF000000.toInt()
+        window.navigationBarColor = Color.BLACK
 
         //保持螢幕開啟的狀況
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -422,7 +422,7 @@ class MainActivity : AppCompatActivity() {
             ube_webview = findViewById(R.id.main_web)
 
             ube_webview?.apply {
-                setBackgroundColor(0x00000000)
+                setBackgroundColor(Color.TRANSPARENT)
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null) // 重要
                 settings.setSupportZoom(false)
                 settings.builtInZoomControls = false
@@ -1003,7 +1003,7 @@ class MainActivity : AppCompatActivity() {
 
             paint.isAntiAlias = true
             canvas.drawARGB(0, 0, 0, 0)
-            paint.color = 0xFF000000.toInt()
+            paint.color = Color.BLACK
 
             canvas.drawRoundRect(RectF(rect), bd, bd, paint)
 
@@ -1029,7 +1029,7 @@ class MainActivity : AppCompatActivity() {
         paint.style = Paint.Style.STROKE
         paint.color = Color.parseColor(br_color)
         if(br == 0.0f) {
-            paint.color = 0x00000000
+            paint.color = Color.TRANSPARENT
         }else{
             paint.color = Color.parseColor(br_color)
         }
