@@ -265,14 +265,14 @@ class MainActivity : AppCompatActivity() {
                 ube_main_work(1)
             } else {
                 //檢查是否存在
-                var ube_db2 = File(filesDir, "ube_"+ube_db_version+".db")
+                val ube_db_file = File(filesDir, "ube_"+ube_db_version+".db")
 
                 //如果不存在，從 assets 複製到本地端
-                if (!ube_db2.exists()) {
+                if (!ube_db_file.exists()) {
                     this.ube_toast("資料庫不存在，進行複製中")
                     // 將資料庫檔案複製到應用程式的內部存儲中
                     val inputStream: InputStream = this.assets.open("ube_client.db")
-                    val outputStream = FileOutputStream(ube_db2)
+                    val outputStream = FileOutputStream(ube_db_file)
 
                     val buffer = ByteArray(8192)
                     var bytesRead: Int
@@ -287,12 +287,12 @@ class MainActivity : AppCompatActivity() {
                 try {
                     //資料都 ok 的話，開啟他
                     this.ube_db =
-                        SQLiteDatabase.openOrCreateDatabase(ube_db2, null)
+                        SQLiteDatabase.openOrCreateDatabase(ube_db_file, null)
                     this.ube_toast("資料庫正常")
                     ube_main_work(3)
                 } catch (error: Exception) {
                     this.ube_toast("資料庫錯誤，嘗試刪除")
-                    ube_db2.delete()
+                    ube_db_file.delete()
                     Handler().postDelayed({
                         ube_main_work(2)
                     }, 2000)

@@ -221,7 +221,7 @@ class ube_map : Fragment() {
         map?.animateCamera( CameraUpdateFactory.newLatLngZoom(go, max(13.99f,zoom)),300, null)
     }
     //    h3 繪製
-    fun ube_map_h3_fill(min: LatLng, max: LatLng,lv: Int,z:(JSONObject) -> Unit){
+    fun ube_map_h3_fill(min: LatLng, max: LatLng,lv: Int,handle:(JSONObject) -> Unit){
         // evaluateJavascript must run on the main thread, so the call is dispatched there. The
         // callback runs later, asynchronously.
         GlobalScope.launch (Dispatchers.Main) {
@@ -261,7 +261,7 @@ class ube_map : Fragment() {
                 ) {
                     // The script returns an object literal, so the result string parses as a
                     // JSONObject.
-                    z(JSONObject(it))
+                    handle(JSONObject(it))
                 }
             }
         }
@@ -292,7 +292,7 @@ class ube_map : Fragment() {
         if (_t=="") return
         val _j = JSONObject(_t)
         map?.let { map ->
-            val markerSize = when (_type) {
+            val markerType = when (_type) {
                 "toilet"        -> Triple(502, "廁所", 80)
                 "gas"           -> Triple(501, "中油加油站", 80)
                 "gogoro"        -> Triple(503, "Gogoro換電站", 80)
@@ -607,7 +607,7 @@ class ube_map : Fragment() {
                 val listMarker = mutableListOf<String>()
                 map.projection.visibleRegion.latLngBounds.let { bounds ->
                     //add
-                    val _sql = main.ube_sql("SELECT * FROM ube_points WHERE type = ${markerSize.first} AND la > ${bounds.southwest.latitude*10000} AND la < ${bounds.northeast.latitude*10000} AND lo > ${bounds.southwest.longitude*10000} AND lo < ${bounds.northeast.longitude*10000}")
+                    val _sql = main.ube_sql("SELECT * FROM ube_points WHERE type = ${markerType.first} AND la > ${bounds.southwest.latitude*10000} AND la < ${bounds.northeast.latitude*10000} AND lo > ${bounds.southwest.longitude*10000} AND lo < ${bounds.northeast.longitude*10000}")
                     if (_sql.length() > 0){
 
                         map_marker_bitmap["${_type}_mark"]?.let { marker_img ->
@@ -634,7 +634,7 @@ class ube_map : Fragment() {
                                     if (!map_marker.containsKey("$_type@$_time")){
                                         map_marker["$_type@$_time"] =  map.addMarker(MarkerOptions().position(LatLng(_la/10000.0,_lo/10000.0)).icon(BitmapDescriptorFactory.fromBitmap(bitmap)).snippet(_more).title("$_type@$_time").zIndex(1400f).anchor(0.5f, 0.5f))
                                         map_marker_function["$_type@$_time"] = { ite ->
-                                            main.ube_dialog(markerSize.second,ite.snippet.toString().replace("||","\n"),null, arrayOf("導航","關閉"),false, UbeMapNavigateClick(this, _la, _lo))
+                                            main.ube_dialog(markerType.second,ite.snippet.toString().replace("||","\n"),null, arrayOf("導航","關閉"),false, UbeMapNavigateClick(this, _la, _lo))
                                         }
                                     }
                                 }

@@ -198,11 +198,11 @@ class ube_user : Fragment()
     }
     ///
     var raw=""
-    var su1=""
-    var s2=0.0
-    var s3=0.0
-    var s4=0.0
-    var s5=0.0
+    var uber_status=""
+    var uber_latitude=0.0
+    var uber_longitude=0.0
+    var uber_course=0.0
+    var uber_speed=0.0
     var point=0.0
     var wallet=0.0
     var wallet_take=""
@@ -220,20 +220,20 @@ class ube_user : Fragment()
           val user=body.getJSONObject("user")
           // Defaults apply when a key is absent: status Online, token INACTIVE, numbers 0.0, so
           // the labels show offline, waiting and zeros.
-          su1=user.optString("uber_status","Online")
-          val s1=user.optString("uber_tokenState","INACTIVE")//ACTIVE為收益中
-          s2=user.optDouble("uber_latitude",0.0)
-          s3=user.optDouble("uber_longitude",0.0)
-          s4=user.optDouble("uber_course",0.0)
-          s5=user.optDouble("uber_speed",0.0)
-          val s6=user.optString("uber_name","未知")
+          uber_status=user.optString("uber_status","Online")
+          val uber_tokenState=user.optString("uber_tokenState","INACTIVE")//ACTIVE為收益中
+          uber_latitude=user.optDouble("uber_latitude",0.0)
+          uber_longitude=user.optDouble("uber_longitude",0.0)
+          uber_course=user.optDouble("uber_course",0.0)
+          uber_speed=user.optDouble("uber_speed",0.0)
+          val uber_name=user.optString("uber_name","未知")
           point=user.optDouble("ube_point",0.0)
           wallet=user.optDouble("ube_wallet",0.0)
           wallet_take=user.optString("ube_wallet_take","")
           line_uid=user.optString("ube_line_uid","")
           ///
-          tx3.text=if(s1=="ACTIVE")"收益中" else "已下線"//分享狀態
-          tx4.text=if(su1=="EnRoute")"跑單中" else "等單中"//跑單狀態
+          tx3.text=if(uber_tokenState=="ACTIVE")"收益中" else "已下線"//分享狀態
+          tx4.text=if(uber_status=="EnRoute")"跑單中" else "等單中"//跑單狀態
           // Points show two decimals and the balance one, e.g. 12.345 becomes "12.35" and 7.25
           // becomes "7.3" (rounded half-up).
           tx5.text=String.format("%.2f",point)//今日積分
@@ -304,7 +304,7 @@ class ube_user : Fragment()
                       // A 200 code refreshes the cached loop data so the new avatar appears on the
                       // next load; other codes show the server message, and a reply without a code
                       // counts as a network error.
-                      val su1=if(it.has("code"))
+                      val message=if(it.has("code"))
                       {
                         if(it.getInt("code")==200)
                         {
@@ -315,7 +315,7 @@ class ube_user : Fragment()
                       }
                       else "網路錯誤，請稍候再試"
                       ///
-                      main.ube_dialog("個人資訊",su1,null,arrayOf("關閉"),false)
+                      main.ube_dialog("個人資訊",message,null,arrayOf("關閉"),false)
                       {
                         main.ube_dialog?.dismiss()
                       }
@@ -340,10 +340,10 @@ class ube_user : Fragment()
                           var doit=true
                           // Any listed substring rejects the name; doit is cleared rather than
                           // returning early, so the toast can repeat once per match.
-                          val aName=arrayOf("管理員","管理","系統","UBE","ube")
-                          for(aa in aName)
+                          val sensitive_words=arrayOf("管理員","管理","系統","UBE","ube")
+                          for(word in sensitive_words)
                           {
-                            if(main.ube_dialog_input.contains(aa))
+                            if(main.ube_dialog_input.contains(word))
                             {
                               main.ube_toast("暱稱不可包含敏感字")
                               doit=false
@@ -359,7 +359,7 @@ class ube_user : Fragment()
                             }
                             main.ube_api(url,body,"更改暱稱")
                             {
-                              val su1=if(it.has("code"))
+                              val message=if(it.has("code"))
                               {
                                 if(it.getInt("code")==200)
                                 {
@@ -371,7 +371,7 @@ class ube_user : Fragment()
                               }
                               else "網路錯誤，請稍候再試"
                               ///
-                              main.ube_dialog("個人資訊",su1,null,arrayOf("關閉"),false)
+                              main.ube_dialog("個人資訊",message,null,arrayOf("關閉"),false)
                               {
                                 main.ube_dialog?.dismiss()
                               }
