@@ -6,8 +6,8 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
 /**
- * Only onNewToken is overridden here; the token is forwarded by broadcast rather than stored or
- * sent to a server.
+ * Forwards a new token, and data messages that carry send_from_ube, to MainActivity by a broadcast
+ * inside this app; MainActivity stores the token and sends it with its queries.
  */
 @SuppressLint("MissingFirebaseInstanceTokenRefresh")
 class ube_firebase: FirebaseMessagingService() {
