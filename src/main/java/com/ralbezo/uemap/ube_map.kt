@@ -423,7 +423,7 @@ class ube_map : Fragment() {
                 "h3"            -> {
                     // Data is loaded only when the cache for this status is absent, empty or null.
                     // Status 3 nulls its cache after drawing, so it refetches on every refresh.
-                    if (!map_h3_datas.containsKey("$_type@$status") || (map_h3_datas[("$_type@$status")]?.length() == 0) || (map_h3_datas["$_type@$status"] == null)) {
+                    if (!map_h3_datas.containsKey("$_type@$status") || (map_h3_datas["$_type@$status"]?.length() == 0) || (map_h3_datas["$_type@$status"] == null)) {
                         when(status){
                             2 -> {
                                 // Heat map source: every type 1 point. It is converted back to
